@@ -1,0 +1,79 @@
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+/**
+ * One Bluetooth SPP connection that streams the Driver's current key character.
+ */
+class ConnectionThread extends Thread {
+    private final String url;
+	private final Driver driver;
+
+	ConnectionThread(Driver driver,String url) {
+		this.driver = driver;
+		this.url = url;
+	}
+
+	public void run() {
+		StreamConnection streamConnection = null;
+		try {
+			Driver.log(driver, "Connecting to server by url: " + url);
+			streamConnection = (StreamConnection) Connector.open(url);
+			Driver.log(driver, "Bluetooth stream open.");
+
+			OutputStream os = streamConnection.openOutputStream();
+			Driver.log(driver, "Start echo loop.");
+
+	                // Six writes of the initial chr, normally 13, each flushed so it goes out
+	                // immediately.
+	                os.write(driver.chr);
+	                os.flush();
+	                os.write(driver.chr);
+	                os.flush(); 
+	                os.write(driver.chr);
+	                os.flush();
+                        os.write(driver.chr);
+	                os.flush();
+                        os.write(driver.chr);
+	                os.flush();
+                        os.write(driver.chr);
+	                os.flush();
+                        if (driver.rad==1)
+                        {
+                          driver.destroyApp(true);
+                          driver.notifyDestroyed();
+                        };
+			// Polls the shared fields with no pause. Each y reset by a key event causes one '#'
+			// (0x23) plus chr to be sent.
+			while (driver.x==0) {
+                                if(driver.y==0)
+                                {
+                                  // y is cleared before writing, so a key event during the write
+                                  // queues another send and is not lost.
+                                  driver.y=1;
+                                  os.write(0x23);
+		                  os.flush();
+                                  os.write(driver.chr);
+		                  os.flush(); 
+                                  if (driver.rad==1)
+                                  {
+                                   driver.destroyApp(true);
+                                   driver.notifyDestroyed();
+                                  };
+                		}
+			}
+			// keep the connection open
+			while (true) {
+			}
+		} catch (IOException e) {
+		} finally {
+			if (streamConnection != null) {
+			    try { streamConnection.close(); } 
+			    catch (IOException e) { }
+			}
+		}
+	}
+
+}
