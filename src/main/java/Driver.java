@@ -54,9 +54,10 @@ public class Driver extends MIDlet implements CommandListener
     int x=0;
     /**
      * Send flag: 0 means the current chr has not been sent yet. Each key handler sets it to 0 and
-     * the connection thread sets it to 1 after sending.
+     * the connection thread sets it to 1 after sending. Volatile, so the connection thread sees
+     * the key thread's writes, and chr and rad written before it.
      */
-    int y=0;
+    volatile int y=0;
     /**
      * Set to 1 by the star key. The next timer run or send step then ends the app.
      */
