@@ -19,8 +19,8 @@ public class Car {
     public static void main(String[] args) throws Exception {
         LocalDevice local = LocalDevice.getLocalDevice();
         local.setDiscoverable(DiscoveryAgent.GIAC);
-        StreamConnectionNotifier server =
-                (StreamConnectionNotifier) MicroeditionConnector.open("btspp://localhost:1101;name=Car");
+        StreamConnectionNotifier server = (StreamConnectionNotifier)
+                MicroeditionConnector.open("btspp://localhost:1101;name=Car");
         System.out.println("ready " + local.getBluetoothAddress() + " " + local.getFriendlyName());
         StreamConnection link = server.acceptAndOpen();
         InputStream in = link.openInputStream();
