@@ -16,4 +16,4 @@ until grep -q '^ready' target/car.log 2>/dev/null; do
   sleep 0.2
 done
 java -cp "$cp:target/test-classes" $bt -Dbluecove.emu.rmiRegistryHost=localhost \
-  org.microemu.app.Main target/driver-1.1.jar "$@"
+  org.microemu.app.Main target/driver-1.1.jar
