@@ -112,11 +112,12 @@ public class Driver extends MIDlet implements CommandListener
             rs = RecordStore.openRecordStore(REC_STORE, true);
         } catch (Exception e) {}         
         makeInformationAreaGUI();
+        boolean bluetoothOff = false;
         try {
             // Starts before scrn is set. The inquiry callback therefore calls Display.getDisplay
             // itself instead of using scrn.
             startDeviceInquiry();
-        } catch (Throwable t) {}
+        } catch (Throwable t) { bluetoothOff = true; }
         scrn = Display.getDisplay(this);  
         MyCanvas canvas = new MyCanvas(this);
         canvas.setFullScreenMode(true);
@@ -127,6 +128,9 @@ public class Driver extends MIDlet implements CommandListener
         // run() directly on the key thread.
         timer.schedule(tt1, 1, 300);
         tt1.cancel();
+        // Bluetooth could not start (switched off): no inquiry callback will come, so the empty
+        // device list is shown at once, where Koniec ends the app.
+        if (bluetoothOff) { inquiryCompleted(DiscoveryListener.INQUIRY_ERROR); }
       }
 
   //------------------------------------------------------------------------
@@ -286,7 +290,7 @@ public class Driver extends MIDlet implements CommandListener
         devices.addCommand(okCommand);
         devices.setCommandListener(new CommandListener() {
 	    public void commandAction(Command c, Displayable s) {
-		if( c == okCommand ) {
+		if( c == okCommand && devices.getSelectedIndex() != -1) {
 		// The key canvas is shown before the service search starts, so key presses already update
 		// chr while the connection opens.
 		urz del = new urz(Driver.this);

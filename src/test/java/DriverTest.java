@@ -34,6 +34,7 @@ import org.microemu.device.ui.CommandUI;
 /**
  * The jobs in the order a user meets them, on one running program: the MIDlet suite jar hosted by
  * MicroEmulator's Headless runner, and the car stand-in in a second JVM hosting the emulated air.
+ * The phone first starts before the car, so it meets Bluetooth switched off.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DriverTest {
@@ -52,6 +53,9 @@ public class DriverTest {
         System.setProperty("java.rmi.server.hostname", "localhost");
         System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(port));
         System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
+        // The phone starts while no car hosts the air yet, that is with Bluetooth off.
+        Headless.main(new String[] {"target/driver-1.1.jar"});
+        waitForDriver();
         car = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-cp", System.getProperty("java.class.path"), "-Dbluecove.stack=emulator",
                 "-Djava.rmi.server.hostname=localhost", "-Dbluecove.emu.rmiRegistry=true",
@@ -73,9 +77,6 @@ public class DriverTest {
         String ready = carLines.poll(30, TimeUnit.SECONDS);
         assertTrue("car ready: " + ready, ready != null && ready.startsWith("ready "));
         carName = ready.split(" ")[2];
-        Headless.main(new String[] {"target/driver-1.1.jar"});
-        waitForDriver();
-        driver = MIDletBridge.getCurrentMIDlet();
     }
 
     @AfterClass
@@ -85,6 +86,14 @@ public class DriverTest {
 
     @Test
     public void job1StartShowsSplashWhileSearching() throws Exception {
+        MIDlet off = MIDletBridge.getCurrentMIDlet();
+        assertEquals("Bluetooth off: the empty list", 0, waitForDeviceList().size());
+        command("OK");
+        assertEquals("OK on the empty list keeps it", "Wybierz urządzenie", current().getTitle());
+        command("Koniec");
+        waitUntilEnded(off);
+        startFromLauncher();
+        driver = MIDletBridge.getCurrentMIDlet();
         waitFor("the splash", () -> current() instanceof Canvas);
         assertTrue(display().isFullScreenMode());
         assertEquals("the splash image", 0xFFFFFF, centre());
