@@ -124,8 +124,8 @@ public class Driver extends MIDlet implements CommandListener
         scrn.setCurrent(canvas);   
         timer = new Timer(); 
         tt1 = new RunTimerTask1(this);
-        // The task is cancelled right after scheduling. Afterwards it only runs when key 5 calls
-        // run() directly on the key thread.
+        // The task is cancelled right after scheduling. Should the timer fire first, the task does
+        // nothing, since konfiguruj is 0; it only acts when key 5 calls run() on the key thread.
         timer.schedule(tt1, 1, 300);
         tt1.cancel();
         // Bluetooth could not start (switched off): no inquiry callback will come, so the empty
@@ -475,7 +475,7 @@ public static class MyCanvas extends Canvas  {
         // of showing the form.
         if (driver.rad==1) {driver.destroyApp(true);
 		  driver.notifyDestroyed();}
-        else { driver.scrn.setCurrent(driver.config); driver.tt1.cancel();}
+        else if (driver.konfiguruj==1) { driver.scrn.setCurrent(driver.config); driver.tt1.cancel();}
         
         }}
 }
