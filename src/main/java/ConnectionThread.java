@@ -68,6 +68,7 @@ class ConnectionThread extends Thread {
 			while (true) {
 			}
 		} catch (IOException e) {
+			Driver.log(driver, "Connection error: " + e.getMessage());
 		} finally {
 			if (streamConnection != null) {
 			    try { streamConnection.close(); } 
