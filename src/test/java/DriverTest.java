@@ -151,6 +151,9 @@ public class DriverTest {
 
     @Test
     public void job6QuitWithStarOrKoniec() throws Exception {
+        // A user's pause first: a * that comes while the key before it is still being sent ends
+        // the app before its own code goes out.
+        Thread.sleep(500);
         display().keyPressed(Canvas.KEY_STAR);
         assertReceived(35, 53);
         waitUntilEnded(driver);
