@@ -293,9 +293,9 @@ public class Driver extends MIDlet implements CommandListener
 		if( c == okCommand && devices.getSelectedIndex() != -1) {
 		// The key canvas is shown before the service search starts, so key presses already update
 		// chr while the connection opens.
-		urz del = new urz(Driver.this);
-                del.setFullScreenMode(true);
-    	        scrn.setCurrent(del);
+		KeyCanvas keyCanvas = new KeyCanvas(Driver.this);
+                keyCanvas.setFullScreenMode(true);
+    	        scrn.setCurrent(keyCanvas);
                 makeInformationAreaGUI();            
 		// The List index maps straight onto deviceList because both are filled in the same order.
 		startServiceSearch((RemoteDevice)deviceList
@@ -371,18 +371,18 @@ public class Driver extends MIDlet implements CommandListener
             else if (c == infoCommand) {
             }
             else if (c == anulujCommand) {
-                urz del = new urz(this);
-                scrn.setCurrent(del);
-                del.setFullScreenMode(true); }
+                KeyCanvas keyCanvas = new KeyCanvas(this);
+                scrn.setCurrent(keyCanvas);
+                keyCanvas.setFullScreenMode(true); }
             else if (c == zapiszCommand) {
                 try {
                 // The store must be closed before deleteRecordStore can remove it.
                 rs.closeRecordStore();
                 RecordStore.deleteRecordStore(REC_STORE);}
                 catch (Exception e) {} 
-                urz del = new urz(this);
-                scrn.setCurrent(del);
-                del.setFullScreenMode(true);  }
+                KeyCanvas keyCanvas = new KeyCanvas(this);
+                scrn.setCurrent(keyCanvas);
+                keyCanvas.setFullScreenMode(true);  }
             else if ( c== onCommand) {
                 scrn.setCurrent(tbox);
             }
@@ -393,13 +393,13 @@ public class Driver extends MIDlet implements CommandListener
 /**
  * Key canvas. Presses set the shared Driver fields that ConnectionThread sends.
  */
-public static class urz extends Canvas  {
+public static class KeyCanvas extends Canvas  {
     public char kierunek;
     public Display scrn;
     public Driver Driver_2;
     private final Driver driver;
         
-    public urz(Driver driver) {
+    public KeyCanvas(Driver driver) {
         this.driver = driver;
         kierunek=0;
     }
@@ -444,7 +444,7 @@ public static class urz extends Canvas  {
         driver.chr=13; driver.y=0;
     }
        
-} // end of urz
+} // end of KeyCanvas
 
 
 public static class MyCanvas extends Canvas  {
