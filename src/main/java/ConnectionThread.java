@@ -40,24 +40,24 @@ class ConnectionThread extends Thread {
 	                os.flush();
                         os.write(driver.chr);
 	                os.flush();
-                        if (driver.rad==1)
+                        if (driver.quit==1)
                         {
                           driver.destroyApp(true);
                           driver.notifyDestroyed();
                         };
-			// Polls the shared fields with no pause. Each y reset by a key event causes one '#'
-			// (0x23) plus chr to be sent.
-			while (driver.x==0) {
-                                if(driver.y==0)
+			// Polls the shared fields with no pause. Each reset of sent by a key event sends one '#'
+			// (0x23) plus chr.
+			while (driver.stopSending==0) {
+                                if(driver.sent==0)
                                 {
-                                  // y is cleared before writing, so a key event during the write
+                                  // sent is set before writing, so a key event during the write
                                   // queues another send and is not lost.
-                                  driver.y=1;
+                                  driver.sent=1;
                                   os.write(0x23);
 		                  os.flush();
                                   os.write(driver.chr);
 		                  os.flush(); 
-                                  if (driver.rad==1)
+                                  if (driver.quit==1)
                                   {
                                    driver.destroyApp(true);
                                    driver.notifyDestroyed();

@@ -51,17 +51,17 @@ public class Driver extends MIDlet implements CommandListener
     /**
      * ConnectionThread keeps sending while this is 0. Nothing here ever changes it.
      */
-    int x=0;
+    int stopSending=0;
     /**
      * Send flag: 0 means the current chr has not been sent yet. Each key handler sets it to 0 and
      * the connection thread sets it to 1 after sending. Volatile, so the connection thread sees
-     * the key thread's writes, and chr and rad written before it.
+     * the key thread's writes, and chr and quit written before it.
      */
-    volatile int y=0;
+    volatile int sent=0;
     /**
      * Set to 1 by the star key. The next timer run or send step then ends the app.
      */
-    int rad=0;
+    int quit=0;
     
     /* Debugging only */
     static final boolean DEBUG = false;  
@@ -417,31 +417,31 @@ public static class KeyCanvas extends Canvas  {
         }
 
     public void keyPressed(int keyCode) {
-        // The codes are ASCII digits: 49 is '1' and 57 is '9'. Setting y to 0 queues exactly one
+        // The codes are ASCII digits: 49 is '1' and 57 is '9'. Setting sent to 0 queues exactly one
         // send of the new value.
-        if( keyCode == Canvas.KEY_NUM1) { driver.chr=49; driver.y=0; };
-        if( keyCode == Canvas.KEY_NUM2) { driver.chr=50; driver.y=0; };
-        if( keyCode == Canvas.KEY_NUM3) { driver.chr=51; driver.y=0; };
+        if( keyCode == Canvas.KEY_NUM1) { driver.chr=49; driver.sent=0; };
+        if( keyCode == Canvas.KEY_NUM2) { driver.chr=50; driver.sent=0; };
+        if( keyCode == Canvas.KEY_NUM3) { driver.chr=51; driver.sent=0; };
         // Key 4 only requeues a send. chr keeps its current value, which is 13 after a release.
-        if( keyCode == Canvas.KEY_NUM4) { driver.y=0;};
-        // Runs the timer task synchronously. It either exits when rad is 1 or shows the info form.
+        if( keyCode == Canvas.KEY_NUM4) { driver.sent=0;};
+        // Runs the timer task synchronously. It either exits when quit is 1 or shows the info form.
         if( keyCode == Canvas.KEY_NUM5) { driver.konfiguruj=1; driver.tt1.run(); };
-        if( keyCode == Canvas.KEY_NUM7) { driver.chr=55; driver.y=0; };
-        if( keyCode == Canvas.KEY_NUM8) { driver.chr=56; driver.y=0; };
-        if( keyCode == Canvas.KEY_NUM9) { driver.chr=57; driver.y=0; };
-        if( keyCode == Canvas.KEY_NUM0) { driver.chr=48; driver.y=0; };
+        if( keyCode == Canvas.KEY_NUM7) { driver.chr=55; driver.sent=0; };
+        if( keyCode == Canvas.KEY_NUM8) { driver.chr=56; driver.sent=0; };
+        if( keyCode == Canvas.KEY_NUM9) { driver.chr=57; driver.sent=0; };
+        if( keyCode == Canvas.KEY_NUM0) { driver.chr=48; driver.sent=0; };
         // Pound sends '4' (52) and star sends '5' (53). Keys 4 and 5 themselves do other things.
-        if( keyCode == Canvas.KEY_POUND) { driver.chr=52; driver.y=0; driver.chr=52; };
-        if( keyCode == Canvas.KEY_STAR) { driver.chr=53; driver.rad=1; driver.y=0; };
-        if( keyCode == Canvas.KEY_NUM6) { driver.chr=54; driver.y=0; };
+        if( keyCode == Canvas.KEY_POUND) { driver.chr=52; driver.sent=0; driver.chr=52; };
+        if( keyCode == Canvas.KEY_STAR) { driver.chr=53; driver.quit=1; driver.sent=0; };
+        if( keyCode == Canvas.KEY_NUM6) { driver.chr=54; driver.sent=0; };
     }
     
     public void keyReleased(int keyCode) {
         kierunek=0;
         driver.konfiguruj=0;
-        // y is set to 0 so the release is sent as 13. This tells the car the key is no longer
+        // sent is set to 0 so the release is sent as 13. This tells the car the key is no longer
         // held.
-        driver.chr=13; driver.y=0;
+        driver.chr=13; driver.sent=0;
     }
        
 } // end of KeyCanvas
@@ -471,9 +471,9 @@ public static class MyCanvas extends Canvas  {
         this.driver = driver;}
 	 
         public final void run() {
-        // rad is 1 only after the star key was pressed. In that case the task ends the app instead
+        // quit is 1 only after the star key was pressed. In that case the task ends the app instead
         // of showing the form.
-        if (driver.rad==1) {driver.destroyApp(true);
+        if (driver.quit==1) {driver.destroyApp(true);
 		  driver.notifyDestroyed();}
         else if (driver.konfiguruj==1) { driver.scrn.setCurrent(driver.config); driver.tt1.cancel();}
         
