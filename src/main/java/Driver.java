@@ -411,8 +411,8 @@ public static class KeyCanvas extends Canvas  {
             try { img1 = Image.createImage("/menu.jpg"); }
                 catch( IOException e ) { throw new RuntimeException( "Unable to load Image: " + e ); }
 	    g.setColor( 0xFF,0xFF,0xFF ) ;
-            // Anchor 20 is TOP|LEFT. The offsets centre the image only if it is 160 by 200 pixels.
-            g.drawImage(img1,getWidth()/2-80,getHeight()/2-100,20);
+            // The TOP|LEFT offsets centre the image only if it is 160 by 200 pixels.
+            g.drawImage(img1,getWidth()/2-80,getHeight()/2-100,Graphics.TOP | Graphics.LEFT);
 	    g.setColor(180,255,255);
         }
 
@@ -459,7 +459,7 @@ public static class MyCanvas extends Canvas  {
           catch( IOException e ) { throw new RuntimeException( "Unable to load Image: " + e ); }
 	  g.setColor( 0xFF,0xFF,0xFF ) ;
           // TOP|LEFT anchor with 64-pixel offsets centres a 128 by 128 image.
-          g.drawImage(img,getWidth()/2-64,getHeight()/2-64,20);
+          g.drawImage(img,getWidth()/2-64,getHeight()/2-64,Graphics.TOP | Graphics.LEFT);
           g.setColor(0, 0, 0);
        }
 }
